@@ -88,15 +88,16 @@ public final class C2PClient {
 	}
 
 	/**
-	 * Starts this client asynchronously. Waits for any thread started by a previous
+	 * Starts this client asynchronously. Stops and waits for any thread started by a previous
 	 * invocation of start first. For further details, see {@link C2PClient#stop()} and
 	 * {@link C2PClient#stopAndWait(long)}
 	 */
 	public synchronized void start() {
-		// This waits at most 5000 ms for the previous loop thread. The old reference is dropped
-		// even if that thread is still running after the wait.
+		// This stops the previous loop thread and waits at most 5000 ms for it. The old reference
+		// is dropped even if that thread is still running after the wait.
 		if (internalThread != null) {
 			try {
+				internalThread.interrupt();
 				internalThread.join(5000);
 				internalThread = null;
 			} catch (InterruptedException e) {

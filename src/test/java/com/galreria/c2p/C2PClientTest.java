@@ -62,8 +62,11 @@ class C2PClientTest {
 
 		client.stopAndWait(5000);
 		assertEquals("shutdown", listener.next());
-		// A stopped client starts again, and stop ends it as well.
+		// A stopped client starts again; start on a running client ends its loop first.
 		client.start();
+		assertEquals("ready", listener.next());
+		client.start();
+		assertEquals("shutdown", listener.next());
 		assertEquals("ready", listener.next());
 		client.stop();
 		assertEquals("shutdown", listener.next());
