@@ -24,7 +24,7 @@ public class Simple80211Frame {
 	 * bytes and an action header 24.
 	 */
 	public static Simple80211Frame readFrom(ByteBuffer buffer) {
-		Simple80211Frame packet = new Simple80211Frame();
+		Simple80211Frame frame = new Simple80211Frame();
 
 		// Only the first frame-control byte is read. For example, 0x88 gives version 0, type 2,
 		// subtype 8 (QoS data), and 0xD0 gives type 0, subtype 13 (action).
@@ -37,33 +37,33 @@ public class Simple80211Frame {
 		byte[] destination = new byte[6];
 
 		if (ver == 0 && type == 0b10 && subtype == 0b1000) {
-			packet.frameType = FrameType.QOS_DATA;
+			frame.frameType = FrameType.QOS_DATA;
 
 			// These 3 bytes are the second frame-control byte and the 2-byte duration.
 			buffer.position(buffer.position() + 3); /* flags, duration */
 			buffer.get(destination, 0, destination.length);
 			buffer.get(source, 0, source.length);
 
-			packet.destination = convertAddress(destination);
-			packet.source = convertAddress(source);
+			frame.destination = convertAddress(destination);
+			frame.source = convertAddress(source);
 
 			buffer.position(buffer.position() + 6); /* BSSID */
 			buffer.position(buffer.position() + 2); /* seq ctrl */
 			buffer.position(buffer.position() + 2); /* QoS ctrl */
-			return packet;
+			return frame;
 		} else if (ver == 0 && type == 0 && subtype == 13) {
-			packet.frameType = FrameType.ACTION;
+			frame.frameType = FrameType.ACTION;
 
 			buffer.position(buffer.position() + 3); /* flags, duration */
 			buffer.get(destination, 0, destination.length);
 			buffer.get(source, 0, source.length);
 
-			packet.destination = convertAddress(destination);
-			packet.source = convertAddress(source);
+			frame.destination = convertAddress(destination);
+			frame.source = convertAddress(source);
 
 			buffer.position(buffer.position() + 6); /* BSSID */
 			buffer.position(buffer.position() + 2); /* seq ctrl */
-			return packet;
+			return frame;
 		}
 		return null;
 	}
