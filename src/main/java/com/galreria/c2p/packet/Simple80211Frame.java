@@ -28,7 +28,7 @@ public class Simple80211Frame {
 
 		// Only the first frame-control byte is read. For example, 0x88 gives version 0, type 2,
 		// subtype 8 (QoS data), and 0xD0 gives type 0, subtype 13 (action).
-		int frameControl = buffer.get() & 0xFFFF;
+		int frameControl = buffer.get() & 0xFF;
 		int ver = frameControl & 0x03;
 		int type = (frameControl >>> 2) & 0x03;
 		int subtype = (frameControl >>> 4) & 0x0F;
