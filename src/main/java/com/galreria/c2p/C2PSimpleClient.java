@@ -19,8 +19,8 @@ import java.nio.channels.DatagramChannel;
  */
 public final class C2PSimpleClient {
 
-    public static final int PORT = 7943;
-    public static final int BUFFER_SIZE = 16384;
+    public static final int PORT = C2PClient.DEFAULT_PORT;
+    public static final int BUFFER_SIZE = C2PClient.DEFAULT_BUFFER_SIZE;
 
     private C2PSimpleClient() {
     }
